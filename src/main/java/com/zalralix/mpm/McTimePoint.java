@@ -39,7 +39,7 @@ public class McTimePoint implements MiOptional , Comparable<McTimePoint> {
 	}
 
 	private McTimePoint() {
-		this(null, UNDEFINED_VALUE);
+		this(null, UNDEFINED_VALUE, UNDEFINED_VALUE, UNDEFINED_VALUE);
 	}
 
 	/**
@@ -61,10 +61,6 @@ public class McTimePoint implements MiOptional , Comparable<McTimePoint> {
 	    return d;
 	}
 	
-	/**
-	 * Must stay below threadMxBean, because this constructor reads thread times and a null bean
-	 * during class initialisation would throw.
-	 */
 	private static final McTimePoint UNDEFINED = new McTimePoint();
 	
 	public static McTimePoint undefined() {
