@@ -8,6 +8,7 @@ import com.zalralix.util.errorhandling.McError;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -231,7 +232,9 @@ public final class McPerformanceMonitor {
 
 		// Visit the probe session with each of the registered visitors:
 
-		for (final EntryVisitorFactory factory : this.factories) {
+		// The copy is taken under the set's lock, so factories added or removed meanwhile do not
+		// break the loop.
+		for (final EntryVisitorFactory factory : new ArrayList<>(this.factories)) {
 			// This stays null if create() throws, which tells the catch block which message
 			// applies and lets the finally block skip close().
 			Session.EntryVisitor visitor = null;

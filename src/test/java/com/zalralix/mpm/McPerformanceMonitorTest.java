@@ -61,6 +61,13 @@ public class McPerformanceMonitorTest {
 				throw new IllegalStateException("visitor fails");
 			}
 		});
+		monitor.addEntryVisitorFactory(new McPerformanceMonitor.EntryVisitorFactory() {
+			@Override
+			public McPerformanceMonitor.Session.EntryVisitor create() {
+				monitor.removeEntryVisitor(this);
+				return new McRecordingVisitor();
+			}
+		});
 		monitor.addEntryVisitorFactory(() -> recorder);
 		final List<McPerformanceMonitor.Session> sessions = new ArrayList<>();
 		final IOException failure = new IOException("action fails");
