@@ -266,9 +266,10 @@ public class McParsers {
 		// *************************************************************************
 		// *** implementation details
 		private Number normalize(Number number) {
-			// Whole numbers become Integer: 5.0 gives 5, while 2.5 stays a Double.
+			// Whole numbers within the Integer range become Integer: 5.0 gives 5, while 2.5 and
+			// 3000000000 stay Doubles.
 			double d = number.doubleValue();
-			if (d == Math.floor(d)) {
+			if (d == Math.floor(d) && d >= Integer.MIN_VALUE && d <= Integer.MAX_VALUE) {
 				return Integer.valueOf(number.intValue());
 			}
 			return number;

@@ -69,6 +69,7 @@ public class McParsersTest {
 		assertFalse(parser.parse("= 5").include(6));
 		assertTrue(parser.parse("5").include(5));
 		assertFalse(parser.parse("5").include(4));
+		assertTrue(parser.parse("< 3000000000").include(2500000000L));
 		assertInvalid(parser, "=> 5");
 		assertInvalid(parser, "fast");
 		assertInvalid(parser, "1.2.3");
