@@ -553,7 +553,7 @@ public class McProbe {
 				if (obj instanceof Enum) {
 					return obj;
 				}
-				return session.getCached(obj.toString());
+				return session.getCached(String.valueOf(obj));
 			}
 			return obj;
 		}

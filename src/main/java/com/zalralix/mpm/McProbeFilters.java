@@ -393,7 +393,7 @@ public class McProbeFilters {
 					public Iterable<String> getFilterValues(final McProbe.Entry entry) {
 						final Set<String> values = new HashSet<>();
 						for (final Object value : entry.getAttributes().values()) {
-							values.add(value.toString());
+							values.add(String.valueOf(value));
 						}
 						return values;
 					}

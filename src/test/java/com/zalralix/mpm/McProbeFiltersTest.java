@@ -52,6 +52,7 @@ public class McProbeFiltersTest {
 		db.entry("no id", 0L, 2000L).addArguments("x-id-1").setAttribute("table", "orders").log();
 		db.entry("other key", 0L, 2000L).addArguments("id-1").setAttribute("view", "orders").log();
 		db.entry("other value", 0L, 2000L).addArguments("id-1").setAttribute("table", "items").log();
+		db.entry("no value", 0L, 2000L).addArguments("id-1").setAttribute("table", null).log();
 		monitor.end(session);
 		assertEquals(Collections.singletonList("kept"), titles(session));
 

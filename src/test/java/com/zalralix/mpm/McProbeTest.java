@@ -33,7 +33,7 @@ public class McProbeTest {
 		assertEquals("A.b.c", McProbe.createName("A", "b", "c"));
 		final McPerformanceMonitor.Session session = monitor.begin(McKey.key("s")).get();
 		try (McProbe.Entry outer = probe.start("read")) {
-			outer.addArguments("file", 3).setAttribute("size", 10L).addAttributes(Collections.singletonMap("mode", "r"));
+			outer.addArguments("file", 3, null).setAttribute("size", 10L).addAttributes(Collections.singletonMap("mode", "r"));
 			try (McProbe.Entry inner = probe.start("Parser", "parse")) {
 				assertEquals(McProbe.Entry.State.STARTED, inner.getState());
 			}
@@ -44,7 +44,7 @@ public class McProbeTest {
 		assertEquals("Parser.parse", logged.get(0).getTitle());
 		final McProbe.Entry read = logged.get(1);
 		assertEquals(McProbe.Entry.State.LOGGED, read.getState());
-		assertEquals(Arrays.asList("file", 3), read.getArguments());
+		assertEquals(Arrays.asList("file", 3, "null"), read.getArguments());
 		assertEquals(10L, read.getAttributes().get(McKey.key("size")));
 		assertEquals("r", read.getAttributes().get(McKey.key("mode")));
 		assertTrue(read.getStartTime().compareTo(logged.get(0).getStartTime()) < 0);
