@@ -111,7 +111,7 @@ public class McXMLProbeEntryVisitor implements McPerformanceMonitor.Session.Entr
 		return decimalFormat.format( timeMillis/1000 );
 	}
 
-	private static String datetime(long timeMillis) {
+	private static synchronized String datetime(long timeMillis) {
 		Date date = new Date(timeMillis);
 		return dateFormat.format(date);
 	}
@@ -122,9 +122,10 @@ public class McXMLProbeEntryVisitor implements McPerformanceMonitor.Session.Entr
 			switch(ch) {
 			case '&':   res.append("&amp;");	break;
 			case '<':   res.append("&lt;");		break;
+			case '"':   res.append("&quot;");	break;
 
 			default:
-				if (ch > '\b' && ch != '\r' && ch != '\u000e' && (ch < '\u0010' || ch > '\u001f')) {
+				if (ch > '\b' && ch != '\u000b' && ch != '\u000c' && (ch < '\u000e' || ch > '\u001f')) {
 					res.append(ch);
 				} else {
 					// Replace these control characters with blank.
@@ -138,8 +139,11 @@ public class McXMLProbeEntryVisitor implements McPerformanceMonitor.Session.Entr
 	}
 
 	private String format(Object arg) {
-		if( arg instanceof Double )
-			return decimal((Double)arg);
+		if( arg instanceof Double ) {
+			synchronized (McXMLProbeEntryVisitor.class) {
+				return decimalFormat.format(arg);
+			}
+		}
 		return String.valueOf(arg);
 	}
 

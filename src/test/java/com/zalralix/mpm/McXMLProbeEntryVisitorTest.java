@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 import com.zalralix.util.McKey;
 
 import java.io.StringWriter;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -18,7 +23,7 @@ public class McXMLProbeEntryVisitorTest {
 		final McProbe probe = McProbe.create("Xml");
 		monitor.run(McKey.key("trace"), () -> {
 			try (McProbe.Entry outer = probe.start("outer")) {
-				outer.addArguments("first").setAttribute("user", "alice");
+				outer.addArguments("first", 2.5).setAttribute("user", "alice");
 				probe.start("inner").log();
 			}
 		});
@@ -29,7 +34,7 @@ public class McXMLProbeEntryVisitorTest {
 		final int outer = text.indexOf(nested);
 		final int inner = text.indexOf("\n\t\t<Probe Name=\"Xml\">\n\t\t\t<Title>inner</Title>");
 		assertTrue(text, 0 < outer && outer < inner);
-		assertTrue(text, text.contains("\t\t<user>alice</user>\n\t\t<Arg1>first</Arg1>"));
+		assertTrue(text, text.contains("\t\t<user>alice</user>\n\t\t<Arg1>first</Arg1>\n\t\t<Arg2>2.5</Arg2>"));
 		final int innerEnd = text.indexOf("</Probe>");
 		assertTrue(text, inner < innerEnd && innerEnd < text.lastIndexOf("<EndSerialNumber>"));
 		assertTrue(text, text.trim().endsWith("</ZalralixPerformanceMonitor>"));
@@ -53,5 +58,37 @@ public class McXMLProbeEntryVisitorTest {
 		final StringWriter xml = new StringWriter();
 		empty.accept(new McXMLProbeEntryVisitor(xml, true));
 		assertTrue(xml.toString(), xml.toString().contains("Trace File"));
+	}
+
+	@Test
+	public void sessionsOnSeveralThreadsAreWrittenWithTheirOwnTimes() throws Exception {
+		final McPerformanceMonitor monitor = McRecordingVisitor.monitor();
+		final McProbe probe = McProbe.create("Xml");
+		final List<String> wrong = Collections.synchronizedList(new ArrayList<>());
+		final List<Thread> threads = new ArrayList<>();
+		for (int t = 0; t < 4; t++) {
+			final long base = t * 400000000000L;
+			threads.add(new Thread(() -> {
+				for (int i = 0; i < 300; i++) {
+					final long start = base + i * 1000L;
+					final McPerformanceMonitor.Session session = monitor.begin(McKey.key("s")).get();
+					probe.entry("x", start, start + 5).log();
+					monitor.end(session);
+					final StringWriter xml = new StringWriter();
+					session.accept(new McXMLProbeEntryVisitor(xml, false));
+					final String expected = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS").format(new Date(start));
+					if (!xml.toString().contains("<Start>" + expected + "</Start>")) {
+						wrong.add(xml.toString());
+					}
+				}
+			}));
+		}
+		for (final Thread thread : threads) {
+			thread.start();
+		}
+		for (final Thread thread : threads) {
+			thread.join();
+		}
+		assertTrue(wrong.toString(), wrong.isEmpty());
 	}
 }
