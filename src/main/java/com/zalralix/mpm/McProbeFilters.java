@@ -168,8 +168,8 @@ public class McProbeFilters {
 		}
 
 		/**
-		 * Package-visible rather than private. The timing adapters read it when they are
-		 * evaluated, not when create() runs.
+		 * Package-visible rather than private. The timing adapters keep the unit current when
+		 * create() runs.
 		 */
 		TimeUnit timeUnit = TimeUnit.MILLISECONDS;
 		private MiFilter<String> sessionFilter = McFilters.any();
@@ -333,6 +333,7 @@ public class McProbeFilters {
 		 * their names carry no unit suffix. Time criteria pass the unit current at this moment.
 		 */
 		private MiFilter<McProbe.Entry> innerCreate() {
+			final TimeUnit unit = this.timeUnit;
 			return McFilters.allOf(Arrays.asList(
 				new ProbeEntryFilterAdapter<String>(SESSION_NAME_FILTER,  null, this.sessionFilter) {
 					@Override
@@ -401,19 +402,19 @@ public class McProbeFilters {
 				new ProbeEntryFilterAdapter<Number>(WALLCLOCK_TIME_FILTER, this.timeUnit, this.wallClockTimeFilter) {
 					@Override
 					public Number getFilterValue(final McProbe.Entry value) {
-						return value.getStartTime().getElapsedClockTime(value.getStopTime(), ProbeEntryMatcher.this.timeUnit);
+						return value.getStartTime().getElapsedClockTime(value.getStopTime(), unit);
 					}
 				},
 				new ProbeEntryFilterAdapter<Number>(USER_TIME_FILTER, this.timeUnit, this.userTimeFilter) {
 					@Override
 					public Number getFilterValue(final McProbe.Entry value) {
-						return value.getStartTime().getElapsedUserTime(value.getStopTime(), ProbeEntryMatcher.this.timeUnit);
+						return value.getStartTime().getElapsedUserTime(value.getStopTime(), unit);
 					}
 				},
 				new ProbeEntryFilterAdapter<Number>(PROC_TIME_FILTER, this.timeUnit, this.cpuTimeFilter) {
 					@Override
 					public Number getFilterValue(final McProbe.Entry value) {
-						return value.getStartTime().getElapsedProcessTime(value.getStopTime(), ProbeEntryMatcher.this.timeUnit);
+						return value.getStartTime().getElapsedProcessTime(value.getStopTime(), unit);
 					}
 				}
 			));
@@ -476,6 +477,9 @@ public class McProbeFilters {
 
 		@Override
 		public boolean equals(final Object obj) {
+			if (obj instanceof SessionFilter) {
+				return this.filter.equals(((SessionFilter) obj).filter);
+			}
 			return this.filter.equals(obj);
 		}
 
@@ -533,27 +537,27 @@ public class McProbeFilters {
 		}
 
 		/**
-		 * As with entries, the unit in each name is fixed here, while the value reads
-		 * SessionMatcher.this.timeUnit at evaluation time.
+		 * As with entries, the unit is fixed here, in each name and for each value.
 		 */
 		private MiFilter<McPerformanceMonitor.Session> createInnerFilter() {
+			final TimeUnit unit = this.timeUnit;
 			final MiFilter<McPerformanceMonitor.Session> filter = McFilters.allOf(Arrays.asList(
 				new McFilters.SingleValueFilterAdapter<McPerformanceMonitor.Session, Number>(makeFilterName(SESSION_WALLCLOCK_TIME_FILTER, this.timeUnit, this.wallClockDurationFilter), this.wallClockDurationFilter) {
 					@Override
 					protected Number getFilterValue(final McPerformanceMonitor.Session session) {
-						return session.getCreationTime().getElapsedClockTime(session.getClosingTime(), SessionMatcher.this.timeUnit);
+						return session.getCreationTime().getElapsedClockTime(session.getClosingTime(), unit);
 					}
 				},
 				new McFilters.SingleValueFilterAdapter<McPerformanceMonitor.Session, Number>(makeFilterName(SESSION_USER_TIME_FILTER, this.timeUnit, this.userTimeDurationFilter), this.userTimeDurationFilter) {
 					@Override
 					protected Number getFilterValue(final McPerformanceMonitor.Session session) {
-						return session.getCreationTime().getElapsedUserTime(session.getClosingTime(), SessionMatcher.this.timeUnit);
+						return session.getCreationTime().getElapsedUserTime(session.getClosingTime(), unit);
 					}
 				},
 				new McFilters.SingleValueFilterAdapter<McPerformanceMonitor.Session, Number>(makeFilterName(SESSION_PROC_TIME_FILTER, this.timeUnit, this.cpuTimeDurationFilter), this.cpuTimeDurationFilter) {
 					@Override
 					protected Number getFilterValue(final McPerformanceMonitor.Session session) {
-						return session.getCreationTime().getElapsedProcessTime(session.getClosingTime(), SessionMatcher.this.timeUnit);
+						return session.getCreationTime().getElapsedProcessTime(session.getClosingTime(), unit);
 					}
 				}
 			));
