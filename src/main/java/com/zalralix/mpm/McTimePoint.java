@@ -113,10 +113,10 @@ public class McTimePoint implements MiOptional , Comparable<McTimePoint> {
 
 	@Override
 	public int compareTo(McTimePoint other) {
-		if (this.isComparableTo(other)) {
+		if (this.isComparableTo(other) && sequenceNumber != UNDEFINED_VALUE) {
 			return Long.signum(sequenceNumber - other.sequenceNumber);
 		} else {
-			// Points from different sequences fall back to wall-clock order.
+			// Points from different sequences, or from none, fall back to wall-clock order.
 			return Long.compare(clockTimeMillis, other.clockTimeMillis);
 		}
 	}
