@@ -399,19 +399,19 @@ public class McProbeFilters {
 						return values;
 					}
 				},
-				new ProbeEntryFilterAdapter<Number>(WALLCLOCK_TIME_FILTER, this.timeUnit, this.wallClockTimeFilter) {
+				new ProbeEntryFilterAdapter<Number>(WALLCLOCK_TIME_FILTER, unit, this.wallClockTimeFilter) {
 					@Override
 					public Number getFilterValue(final McProbe.Entry value) {
 						return value.getStartTime().getElapsedClockTime(value.getStopTime(), unit);
 					}
 				},
-				new ProbeEntryFilterAdapter<Number>(USER_TIME_FILTER, this.timeUnit, this.userTimeFilter) {
+				new ProbeEntryFilterAdapter<Number>(USER_TIME_FILTER, unit, this.userTimeFilter) {
 					@Override
 					public Number getFilterValue(final McProbe.Entry value) {
 						return value.getStartTime().getElapsedUserTime(value.getStopTime(), unit);
 					}
 				},
-				new ProbeEntryFilterAdapter<Number>(PROC_TIME_FILTER, this.timeUnit, this.cpuTimeFilter) {
+				new ProbeEntryFilterAdapter<Number>(PROC_TIME_FILTER, unit, this.cpuTimeFilter) {
 					@Override
 					public Number getFilterValue(final McProbe.Entry value) {
 						return value.getStartTime().getElapsedProcessTime(value.getStopTime(), unit);
@@ -542,19 +542,19 @@ public class McProbeFilters {
 		private MiFilter<McPerformanceMonitor.Session> createInnerFilter() {
 			final TimeUnit unit = this.timeUnit;
 			final MiFilter<McPerformanceMonitor.Session> filter = McFilters.allOf(Arrays.asList(
-				new McFilters.SingleValueFilterAdapter<McPerformanceMonitor.Session, Number>(makeFilterName(SESSION_WALLCLOCK_TIME_FILTER, this.timeUnit, this.wallClockDurationFilter), this.wallClockDurationFilter) {
+				new McFilters.SingleValueFilterAdapter<McPerformanceMonitor.Session, Number>(makeFilterName(SESSION_WALLCLOCK_TIME_FILTER, unit, this.wallClockDurationFilter), this.wallClockDurationFilter) {
 					@Override
 					protected Number getFilterValue(final McPerformanceMonitor.Session session) {
 						return session.getCreationTime().getElapsedClockTime(session.getClosingTime(), unit);
 					}
 				},
-				new McFilters.SingleValueFilterAdapter<McPerformanceMonitor.Session, Number>(makeFilterName(SESSION_USER_TIME_FILTER, this.timeUnit, this.userTimeDurationFilter), this.userTimeDurationFilter) {
+				new McFilters.SingleValueFilterAdapter<McPerformanceMonitor.Session, Number>(makeFilterName(SESSION_USER_TIME_FILTER, unit, this.userTimeDurationFilter), this.userTimeDurationFilter) {
 					@Override
 					protected Number getFilterValue(final McPerformanceMonitor.Session session) {
 						return session.getCreationTime().getElapsedUserTime(session.getClosingTime(), unit);
 					}
 				},
-				new McFilters.SingleValueFilterAdapter<McPerformanceMonitor.Session, Number>(makeFilterName(SESSION_PROC_TIME_FILTER, this.timeUnit, this.cpuTimeDurationFilter), this.cpuTimeDurationFilter) {
+				new McFilters.SingleValueFilterAdapter<McPerformanceMonitor.Session, Number>(makeFilterName(SESSION_PROC_TIME_FILTER, unit, this.cpuTimeDurationFilter), this.cpuTimeDurationFilter) {
 					@Override
 					protected Number getFilterValue(final McPerformanceMonitor.Session session) {
 						return session.getCreationTime().getElapsedProcessTime(session.getClosingTime(), unit);
