@@ -92,9 +92,9 @@ public class McTimePoint implements MiOptional , Comparable<McTimePoint> {
 	public McTimePoint getElapsedTime( McTimePoint endPoint ) {
 		// Fractions are truncated. The result holds durations rather than instants and belongs to
 		// no sequence.
-		long elapsedClockTimeMillis = Double.valueOf(getElapsedClockTime(endPoint, TimeUnit.MILLISECONDS)).longValue();
-		long elapsedUserTimeNanos   = Double.valueOf(getElapsedUserTime(endPoint, TimeUnit.NANOSECONDS)).longValue();
-		long elapsedCpuTimeNanos    = Double.valueOf(getElapsedProcessTime(endPoint, TimeUnit.NANOSECONDS)).longValue();
+		long elapsedClockTimeMillis = (long) getElapsedClockTime(endPoint, TimeUnit.MILLISECONDS);
+		long elapsedUserTimeNanos   = (long) getElapsedUserTime(endPoint, TimeUnit.NANOSECONDS);
+		long elapsedCpuTimeNanos    = (long) getElapsedProcessTime(endPoint, TimeUnit.NANOSECONDS);
 		return new McTimePoint(null, elapsedClockTimeMillis, elapsedUserTimeNanos, elapsedCpuTimeNanos);
 	}
 	public double getElapsedClockTime(McTimePoint endPoint, TimeUnit timeUnit) {
@@ -108,7 +108,7 @@ public class McTimePoint implements MiOptional , Comparable<McTimePoint> {
 	}
 
 	public boolean isComparableTo(McTimePoint other) {
-		return sequenceId == other.sequenceId ? true : false;
+		return sequenceId == other.sequenceId;
 	}
 
 	@Override
