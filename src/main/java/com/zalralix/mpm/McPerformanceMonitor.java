@@ -100,9 +100,9 @@ public final class McPerformanceMonitor {
 	 * open session.
 	 */
 	public static MiOpt<Session> getSession() {
-		final Stack<Session> environments = getInstance().sessionStack.get();
-		if (!environments.isEmpty()) {
-			return McOpt.opt(environments.peek());
+		final Stack<Session> sessions = getInstance().sessionStack.get();
+		if (!sessions.isEmpty()) {
+			return McOpt.opt(sessions.peek());
 		}
 		return McOpt.none();
 	}
@@ -207,7 +207,7 @@ public final class McPerformanceMonitor {
 		}
 		final McSession session = new McSession(sessionName, this.probeFilters);
 		setSession(session);
-		return McOpt.opt((Session) session);
+		return McOpt.opt(session);
 	}
 
 	/**

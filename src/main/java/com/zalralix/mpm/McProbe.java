@@ -216,7 +216,7 @@ public class McProbe {
 	 */
 	public Entry entry(final String title) {
 		final MiOpt<McPerformanceMonitor.Session> optSession = getSession();
-		if ((optSession.isDefined()) && optSession.get().include(this)) {
+		if (optSession.isDefined() && optSession.get().include(this)) {
 			return new EnabledEntry(this, optSession.get(), title);
 		} else {
 			return new DisabledEntry(this, optSession.getElse(null), title);
@@ -229,7 +229,7 @@ public class McProbe {
 
 	public Entry entry(final String title, final long startTimeMillis, final long stopTimeMillis) {
 		final MiOpt<McPerformanceMonitor.Session> optSession = getSession();
-		if ((optSession.isDefined()) && optSession.get().include(this)) {
+		if (optSession.isDefined() && optSession.get().include(this)) {
 			return new EnabledEntry(this, optSession.get(), title, startTimeMillis, stopTimeMillis);
 		} else {
 			return new DisabledEntry(this, optSession.getElse(null), title);
@@ -238,7 +238,7 @@ public class McProbe {
 
 	public Entry entry(final String title, final McTimePoint startTime, final McTimePoint stopTime) {
 		final MiOpt<McPerformanceMonitor.Session> optSession = getSession();
-		if ((optSession.isDefined()) && optSession.get().include(this)) {
+		if (optSession.isDefined() && optSession.get().include(this)) {
 			// This constructor takes the title before the session, unlike the other EnabledEntry
 			// constructors.
 			return new EnabledEntry(this, title, optSession.get(), startTime, stopTime);
@@ -261,14 +261,14 @@ public class McProbe {
 	 */
 	public void log(final String title, final long startTimeMillis, final long stopTimeMillis, final Object... args) {
 		final MiOpt<McPerformanceMonitor.Session> optSession = getSession();
-		if ((optSession.isDefined()) && optSession.get().include(this)) {
+		if (optSession.isDefined() && optSession.get().include(this)) {
 			optSession.get().log(new EnabledEntry(this, optSession.get(), title, startTimeMillis, stopTimeMillis).addArguments(args));
 		}
 	}
 
 	public void log(final String title, final long durationMillis, final Object... args) {
 		final MiOpt<McPerformanceMonitor.Session> optSession = getSession();
-		if ((optSession.isDefined()) && optSession.get().include(this)) {
+		if (optSession.isDefined() && optSession.get().include(this)) {
 			optSession.get().log(EnabledEntry.fromDuration(this, optSession.get(), title, durationMillis).addArguments(args));
 		}
 	}
