@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 public class McXMLProbeEntryVisitor implements McPerformanceMonitor.Session.EntryVisitor {
 	private final boolean writeIfEmpty;
 	private final PrintWriter writer;
-	private int logLevel = 0;
+	private int indentLevel = 0;
 
 	public static final Charset OUTPUT_CHARSET = Charset.forName("UTF8");
 
@@ -47,8 +47,8 @@ public class McXMLProbeEntryVisitor implements McPerformanceMonitor.Session.Entr
 	}
 
 	@Override
-	public void begin(McPerformanceMonitor.Session env) {
-		boolean isSnapshot = !env.isClosed();
+	public void begin(McPerformanceMonitor.Session session) {
+		boolean isSnapshot = !session.isClosed();
 		append("<?xml version=\"1.0\" encoding=\"%s\"?>", OUTPUT_CHARSET);
 		write("<!-- Zalralix Performance Monitor %s File -->", isSnapshot ? "Snapshot" : "Trace");
 		newline();
@@ -86,7 +86,7 @@ public class McXMLProbeEntryVisitor implements McPerformanceMonitor.Session.Entr
 
 	@Override
 	public void end() {
-		logLevel--;
+		indentLevel--;
 		write("</ZalralixPerformanceMonitor>");
 		newline();
 		writer.flush();
@@ -112,8 +112,7 @@ public class McXMLProbeEntryVisitor implements McPerformanceMonitor.Session.Entr
 	}
 
 	private static synchronized String datetime(long timeMillis) {
-		Date date = new Date(timeMillis);
-		return dateFormat.format(date);
+		return dateFormat.format(new Date(timeMillis));
 	}
 
 	private String xmlEscape(String value) {
@@ -205,14 +204,14 @@ public class McXMLProbeEntryVisitor implements McPerformanceMonitor.Session.Entr
 
 	private void newline() {
 		writer.println();
-		for( int i = 0; i < logLevel; i++ ) writer.print("\t");
+		for( int i = 0; i < indentLevel; i++ ) writer.print("\t");
 	}
 
 	private void indent() {
-		logLevel++;
+		indentLevel++;
 	}
 
 	private void outdent() {
-		logLevel--;
+		indentLevel--;
 	}
 }
