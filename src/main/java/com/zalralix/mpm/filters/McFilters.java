@@ -28,22 +28,22 @@ public class McFilters {
 
 	private static abstract class FilterBase<T> implements MiFilter<T> {
 
-		private final String str;
+		private final String name;
 
 		protected FilterBase(String name) {
-			str = name;
+			this.name = name;
 		}
 
 		@Override
 		public String toString() {
-			return str;
+			return name;
 		}
 
 		@Override
 		public int hashCode() {
 			final int prime = 31;
 			int result = 1;
-			result = prime * result + (str == null ? 0 : str.hashCode());
+			result = prime * result + (name == null ? 0 : name.hashCode());
 			return result;
 		}
 
@@ -61,11 +61,11 @@ public class McFilters {
 			// wraps compare equal in both directions.
 			if (obj instanceof FilterBase) {
 				FilterBase other = (FilterBase) obj;
-				if (str == null) {
-					if (other.str != null) {
+				if (name == null) {
+					if (other.name != null) {
 						return false;
 					}
-				} else if (!str.equals(other.str)) {
+				} else if (!name.equals(other.name)) {
 					return false;
 				}
 				return true;

@@ -56,7 +56,7 @@ public class McParsers {
 			}
 		};
 		abstract <T> FilterExpressionParser<T> create(FilterExpressionParser<T> innerParser);
-	};
+	}
 
 	/**
 	 * OR binds loosest, then AND, then a leading NOT, and there are no parentheses. "a AND b OR c"
@@ -85,11 +85,11 @@ public class McParsers {
 			}
 			String[] exprAND = expr.split("(?i)\\sAND\\s");
 			if (exprAND.length > 1) {
-				List<MiFilter<T>> disjunctions = new ArrayList<MiFilter<T>>();
-				for (String disjunction : exprAND) {
-					disjunctions.add(parse(disjunction));
+				List<MiFilter<T>> conjunctions = new ArrayList<MiFilter<T>>();
+				for (String conjunction : exprAND) {
+					conjunctions.add(parse(conjunction));
 				}
-				return McFilters.allOf(disjunctions);
+				return McFilters.allOf(conjunctions);
 			}
 			if (expr.matches("(?i)NOT\\s.*")) {
 				// Dropping four characters removes "NOT" and one whitespace; the recursive call
